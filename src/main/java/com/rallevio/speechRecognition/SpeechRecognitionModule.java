@@ -437,6 +437,7 @@ public class SpeechRecognitionModule
   public void startRecognize(Promise promise) {
     if(!this.isInitialized){
       promise.reject("Error","Please init first");
+      return;
     }
     // Settled later by the onPre callback, by onPost, or by a write error. Each of these clears it
     // afterwards.
@@ -622,6 +623,12 @@ public class SpeechRecognitionModule
         }
 
         fileWriteStream.write(data, 0, len);
+        // 16-bit mono: two bytes a sample. After autoStopSec seconds of audio the recording stops
+        // as stopRecognize stops it; 0 leaves it to stopRecognize.
+        passedMs += len * 1000L / (SAMPLE_RATE * 2);
+        if (autoStopSec > 0 && passedMs >= autoStopSec * 1000L) {
+          stopRecognize();
+        }
       }
     } catch (IOException e) {
       e.printStackTrace();

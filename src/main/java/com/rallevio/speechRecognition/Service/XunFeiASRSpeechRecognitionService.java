@@ -151,7 +151,8 @@ public class XunFeiASRSpeechRecognitionService implements ISpeechRecognitionServ
             resultGot = false;
             tmpResultText = "";
 
-            // This only opens a socket if tmpSocket is null, so destroy must run between sessions.
+            // Each recording gets its own socket; the previous recording's is closed first.
+            destroy();
             tmpSocket = initWebSocket(tmpCallback);
             isRecording = true;
             isInRealTimeMode = true;
@@ -205,8 +206,7 @@ public class XunFeiASRSpeechRecognitionService implements ISpeechRecognitionServ
     @Override
     public void destroy() {
         if(tmpSocket!=null){
-            // 1000 is the WebSocket normal-closure code. Clearing the field lets the next session
-            // open a new socket.
+            // 1000 is the WebSocket normal-closure code.
             tmpSocket.close(1000, null);
             tmpSocket = null;
         }
@@ -383,39 +383,33 @@ public class XunFeiASRSpeechRecognitionService implements ISpeechRecognitionServ
 
 
     /**
-     * Returns null while tmpSocket is still set, and also when the URL or connection setup throws.
+     * Opens a new socket on every call. Returns null when the URL or connection setup throws;
      * send and sendEndFlag silently drop data for a null socket.
      */
     private WebSocket initWebSocket(IRecognitionCallback callback){
-        if(tmpSocket==null){
-            try {
-                Log.i(TAG, "ajax call start");
+        try {
+            Log.i(TAG, "ajax call start");
 
-                String origUrl = getAuthUrl(
-                        hostUrl, appId, apiKey, punc, pd);
+            String origUrl = getAuthUrl(
+                    hostUrl, appId, apiKey, punc, pd);
 
-                String url = DynamicServiceHelper.GetUrl(origUrl, 2, useProxy, proxyAddress);
+            String url = DynamicServiceHelper.GetUrl(origUrl, 2, useProxy, proxyAddress);
 
-                //创建连接
-                OkHttpClient client = new OkHttpClient()
-                        .newBuilder()
-                        .build();
+            //创建连接
+            OkHttpClient client = new OkHttpClient()
+                    .newBuilder()
+                    .build();
 
-                Request request = new Request.Builder()
-                        .url(url)
-                        .build();
-                Log.i(TAG, "ajax call build end");
-                Log.i(TAG, "websocket start");
-                XunFeiASRWSListener listener = new XunFeiASRWSListener(callback);
-                WebSocket webSocket = client.newWebSocket(request, listener);
-                return webSocket;
-            } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
-                return null;
-            }
-        }
-        else
-        {
+            Request request = new Request.Builder()
+                    .url(url)
+                    .build();
+            Log.i(TAG, "ajax call build end");
+            Log.i(TAG, "websocket start");
+            XunFeiASRWSListener listener = new XunFeiASRWSListener(callback);
+            WebSocket webSocket = client.newWebSocket(request, listener);
+            return webSocket;
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage());
             return null;
         }
     }

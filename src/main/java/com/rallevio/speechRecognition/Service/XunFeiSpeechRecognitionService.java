@@ -260,7 +260,7 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
   @Override
   public void onClosed(WebSocket webSocket, int code, String reason) {
     super.onClosed(webSocket, code, reason);
-    if (tmpSocket != null) {
+    if (tmpSocket == webSocket) {
       tmpSocket = null;
       this.wsOpened = false;
     }
@@ -274,7 +274,7 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
       this.tmpCallback.onFailure("Error", (response != null) ? response.message() : "connect fail");
 
     }
-    if (tmpSocket != null) {
+    if (tmpSocket == webSocket) {
       tmpSocket = null;
       this.wsOpened = false;
     }
@@ -303,6 +303,8 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
         String result = resp.getData().getData();
         // Only status 2 carries the final Base64 UTF-8 result. Other messages are ignored.
         if (resp.getData().getStatus() == 2) {
+          // The session is over: the next one opens a new socket, even before this one is closed.
+          tmpSocket = null;
           try {
             String t = new String(Base64.decode(resp.getData().getData(),
               Base64.NO_WRAP), StandardCharsets.UTF_8);
@@ -316,8 +318,6 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
               this.tmpCallback.onFailure("Error", e.getMessage());
             }
           }
-          // Closing with code 1000 leads to onClosed clearing tmpSocket, so the next session opens
-          // a new socket.
           webSocket.close(1000, null);
         }
       }
@@ -370,7 +370,8 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
   }
 
   private void initWebSocket() {
-    // An existing socket is reused. tmpSocket becomes null only in onClosed, onFailure or destroy.
+    // An existing socket is reused. tmpSocket becomes null once a session's final result arrives,
+    // and in onClosed, onFailure or destroy for the current socket.
     if (tmpSocket == null) {
       //构建鉴权url
       try {
@@ -406,7 +407,7 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
    * 鉴权方法
    * return okhttp 所需要的url  wss://ise-api.xfyun.cn/v2/open-ise?authorization=****&##
    */
-  private static String getAuthUrl(String hostUrl, String apiKey, String apiSecret) throws Exception {
+  static String getAuthUrl(String hostUrl, String apiKey, String apiSecret) throws Exception {
     // java.net.URL does not accept ws or wss schemes, so the host is parsed as http or https only
     // to read its host and path.
     String httpHos = hostUrl.replace("ws://", "http://").replace("wss://", "https://");
