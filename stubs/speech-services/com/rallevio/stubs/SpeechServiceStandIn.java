@@ -85,6 +85,11 @@ public class SpeechServiceStandIn extends Dispatcher {
         return "127.0.0.1:" + plain.getPort();
     }
 
+    /** How many requests came in on the plain (proxy) port. */
+    public int proxiedRequests() {
+        return plain.getRequestCount();
+    }
+
     public void stop() throws IOException {
         tls.shutdown();
         plain.shutdown();
@@ -169,7 +174,7 @@ public class SpeechServiceStandIn extends Dispatcher {
     }
 
     static String scored(String referenceText, long n) {
-        return "read \"" + referenceText + "\": " + heard(n);
+        return "read '" + referenceText + "': " + heard(n);
     }
 
     /** Words of the text, as the WebSocket services' results carry them: [{cw: [{w}]}]. */

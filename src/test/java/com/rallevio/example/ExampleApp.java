@@ -54,26 +54,14 @@ public class ExampleApp {
       SpeechRecognitionModule speech = Host.module(modules, SpeechRecognitionModule.class);
       for (Object[] service : SERVICES) {
         System.out.println(service[2] + " (serviceType " + service[0] + ", forReview " + service[1] + ")");
-        speech.init(JavaOnlyMap.of("serviceType", service[0], "forReview", service[1],
-            "enableSpeechRecognize", true, "wavFilePath", "example/record.wav",
-            "appKey", "example", "token", "example-token", "expireTime", 2000000000,
-            "timestamp", 1700000000, "userId", "example", "signature", "example",
-            "appId", "example", "apiKey", "example", "apiSecret", "example",
-            "subscriptionKey", "example"));
+        JavaOnlyMap options = Host.options((Integer) service[0], (Boolean) service[1]);
+        options.putString("wavFilePath", "example/record.wav");
+        speech.init(options);
         speech.setReferenceText("hello world");
-        Host.Outcome recording = new Host.Outcome();
-        speech.startRecognize(recording.promise);
-        Thread.sleep(2000);
-        speech.stopRecognize();
-        System.out.println("  startRecognize ... stopRecognize: " + recording.await(30));
-
-        String[] path = new String[1];
-        speech.getLastWavFilePath(args -> path[0] = (String) args[0]);
-        Host.learnDuration(new File(path[0]));
-        Host.Outcome file = new Host.Outcome();
-        speech.recognizeFile(path[0], file.promise);
-        System.out.println("  recognizeFile(" + path[0] + ", " + new File(path[0]).length() + " bytes): "
-            + file.await(30));
+        System.out.println("  startRecognize ... stopRecognize: " + Host.record(speech, 2000));
+        String path = (String) Host.answer(speech::getLastWavFilePath);
+        System.out.println("  recognizeFile(" + path + ", " + new File(path).length() + " bytes): "
+            + Host.recognizeFile(speech, path));
         speech.destroy();
       }
     } finally {

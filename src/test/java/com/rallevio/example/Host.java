@@ -17,6 +17,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.rallevio.RallevioPackage;
+import com.rallevio.speechRecognition.SpeechRecognitionModule;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * The host's part, as a React Native app on a phone would play it: the app context with its event
@@ -103,8 +106,11 @@ public class Host {
     throw new IllegalArgumentException(type.getName());
   }
 
+  /** The host adds RallevioPackage; its UI thread then runs what the modules posted to it. */
   public static List<NativeModule> modules(Context context) {
-    return new RallevioPackage().createNativeModules(context);
+    List<NativeModule> modules = new RallevioPackage().createNativeModules(context);
+    ShadowLooper.idleMainLooper();
+    return modules;
   }
 
   /** The microphone hears the given 16 kHz mono 16-bit PCM in real time, then silence. */
@@ -155,6 +161,41 @@ public class Host {
     InputMethodManager imm = context.getSystemService(InputMethodManager.class);
     ((ShadowInputMethodManager) Shadow.extract(imm))
         .setInputMethodInfoList(Collections.singletonList(info));
+  }
+
+  /** init's options: every service's credentials, with serviceType and forReview picking one. */
+  public static JavaOnlyMap options(int serviceType, boolean forReview) {
+    return JavaOnlyMap.of("serviceType", serviceType, "forReview", forReview,
+        "enableSpeechRecognize", true, "appKey", "example", "token", "example-token",
+        "expireTime", 2000000000, "timestamp", 1700000000, "userId", "example",
+        "signature", "example", "appId", "example", "apiKey", "example", "apiSecret", "example",
+        "subscriptionKey", "example");
+  }
+
+  /** startRecognize, the given milliseconds, stopRecognize: what the promise gave. */
+  public static String record(SpeechRecognitionModule speech, long millis) throws InterruptedException {
+    Outcome outcome = new Outcome();
+    speech.startRecognize(outcome.promise);
+    Thread.sleep(millis);
+    speech.stopRecognize();
+    return outcome.await(30);
+  }
+
+  /** recognizeFile, with MediaMetadataRetriever knowing the file's duration as a device would. */
+  public static String recognizeFile(SpeechRecognitionModule speech, String path) throws InterruptedException {
+    if (new File(path).isFile()) {
+      learnDuration(new File(path));
+    }
+    Outcome outcome = new Outcome();
+    speech.recognizeFile(path, outcome.promise);
+    return outcome.await(60);
+  }
+
+  /** What a callback was first called with. */
+  public static Object answer(Consumer<Callback> call) {
+    Object[] answer = new Object[1];
+    call.accept(args -> answer[0] = args[0]);
+    return answer[0];
   }
 
   /** A promise as JavaScript holds it: settled once, then awaited. */

@@ -1,0 +1,66 @@
+package com.rallevio.speechRecognition;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.rallevio.example.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class PcmToWavUtilTest {
+  @Test
+  public void headerOf16kMono16Bit() {
+    ByteBuffer expected = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+    expected.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(32036)
+        .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)
+        .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
+        .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(32000);
+    assertArrayEquals(expected.array(), PcmToWavUtil.GetWaveHeader(32000, 32036, 16000, 1, 16));
+  }
+
+  @Test
+  public void cutKeepsTheWholeSecondsAskedFor() throws Exception {
+    // Ten seconds whose bytes hold the number of their second.
+    byte[] pcm = new byte[10 * Host.BYTES_PER_SECOND];
+    for (int i = 0; i < pcm.length; i++) {
+      pcm[i] = (byte) (i / Host.BYTES_PER_SECOND);
+    }
+    File dir = RuntimeEnvironment.getApplication().getFilesDir();
+    File wav = new File(dir, "ten.wav");
+    try (FileOutputStream out = new FileOutputStream(wav)) {
+      out.write(PcmToWavUtil.GetWaveHeader(pcm.length, pcm.length + 36, 16000, 1, 16));
+      out.write(pcm);
+    }
+    Host.learnDuration(wav);
+    String piece = new File(dir, "piece.wav").getPath();
+
+    assertTrue(PcmToWavUtil.cut(wav, piece, 2, 5));
+    byte[] cut = Files.readAllBytes(new File(piece).toPath());
+    ByteBuffer header = ByteBuffer.wrap(cut).order(ByteOrder.LITTLE_ENDIAN);
+    assertEquals(44 + 3 * Host.BYTES_PER_SECOND, cut.length);
+    assertEquals(cut.length - 8, header.getInt(4));
+    assertEquals(cut.length - 44, header.getInt(40));
+    assertEquals(16000, header.getInt(24));
+    assertEquals(Arrays.asList((byte) 2, (byte) 4), Arrays.asList(cut[44], cut[cut.length - 1]));
+
+    assertFalse(PcmToWavUtil.cut(wav, piece, 5, 5));
+    assertFalse(PcmToWavUtil.cut(wav, piece, -1, 3));
+    assertFalse(PcmToWavUtil.cut(wav, piece, 8, 11));
+    assertFalse(PcmToWavUtil.cut(wav, new File(dir, "piece.pcm").getPath(), 2, 5));
+    assertFalse(PcmToWavUtil.cut(new File(dir, "missing.wav"), piece, 2, 5));
+  }
+}
