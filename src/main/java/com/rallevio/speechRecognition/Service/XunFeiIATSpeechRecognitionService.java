@@ -90,9 +90,9 @@ public class XunFeiIATSpeechRecognitionService implements ISpeechRecognitionServ
     try {
       this.tmpSocket = openSocket(callback);
     } catch (Exception e) {
-      this.tmpSocket = null;
+      // Reported once, by the file fallback in AfterSendVoiceData.
+      this.streamSendingError = true;
       Log.e(TAG, String.valueOf(e.getMessage()));
-      callback.onFailure("Error", e.getMessage());
     }
   }
 
