@@ -96,7 +96,7 @@ public class Host {
     }
   }
 
-  /** The modules that RallevioPackage creates, by name. */
+  /** One of the modules that RallevioPackage created, by its type. */
   public static <T extends NativeModule> T module(List<NativeModule> modules, Class<T> type) {
     for (NativeModule module : modules) {
       if (type.isInstance(module)) {
