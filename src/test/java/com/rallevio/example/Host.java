@@ -198,7 +198,11 @@ public class Host {
     return answer[0];
   }
 
-  /** A promise as JavaScript holds it: settled once, then awaited. */
+  /**
+   * A promise as JavaScript holds it: settled once, then awaited. The answer reaches JavaScript a
+   * bridge hop after the native side settled it, as in React Native, so JavaScript's next call
+   * never runs before the settling native code has gone on.
+   */
   public static class Outcome {
     private final CountDownLatch done = new CountDownLatch(1);
     private volatile String text;
@@ -213,13 +217,13 @@ public class Host {
       done.countDown();
     }
 
-    public boolean isSettled() {
-      return done.getCount() == 0;
-    }
-
     /** What the promise gave, or "pending" if it did not settle within the seconds given. */
     public String await(int seconds) throws InterruptedException {
-      return done.await(seconds, TimeUnit.SECONDS) ? text : "pending";
+      if (!done.await(seconds, TimeUnit.SECONDS)) {
+        return "pending";
+      }
+      Thread.sleep(100);
+      return text;
     }
   }
 }

@@ -7,15 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.rallevio.example.Host;
-import com.rallevio.stubs.SpeechServiceStandIn;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,30 +21,11 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /** RNSpeechRecognize's jobs, through RallevioPackage's module, against the speech stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.ShadowArguments.class, Host.ShadowPromiseImpl.class},
-    instrumentedPackages = "com.facebook.react.bridge")
-public class SpeechRecognitionModuleTest {
-  private static SpeechServiceStandIn standIn;
-  private Host.Context context;
-  private SpeechRecognitionModule speech;
+public class SpeechRecognitionModuleTest extends WithSpeechServices {
   private String files;
-
-  @BeforeClass
-  public static void startStandIn() throws Exception {
-    standIn = SpeechServiceStandIn.start();
-  }
-
-  @AfterClass
-  public static void stopStandIn() throws Exception {
-    standIn.stop();
-  }
 
   @Before
   public void setUp() {
-    Host.microphone(Host.tone(1));
-    context = new Host.Context();
-    speech = Host.module(Host.modules(context), SpeechRecognitionModule.class);
     files = context.getFilesDir().getAbsolutePath();
   }
 

@@ -5,16 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.rallevio.example.Host;
-import com.rallevio.stubs.SpeechServiceStandIn;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,29 +16,7 @@ import java.io.FileOutputStream;
  * Each service, through RallevioPackage's module and the stand-in: a recording with recognition on,
  * then recognizeFile on the recorded WAV, both answered from the audio that the WAV holds.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.ShadowArguments.class, Host.ShadowPromiseImpl.class},
-    instrumentedPackages = "com.facebook.react.bridge")
-public class SpeechServicesTest {
-  private static SpeechServiceStandIn standIn;
-  private SpeechRecognitionModule speech;
-
-  @BeforeClass
-  public static void startStandIn() throws Exception {
-    standIn = SpeechServiceStandIn.start();
-  }
-
-  @AfterClass
-  public static void stopStandIn() throws Exception {
-    standIn.stop();
-  }
-
-  @Before
-  public void setUp() {
-    Host.microphone(Host.tone(1));
-    speech = Host.module(Host.modules(new Host.Context()), SpeechRecognitionModule.class);
-  }
-
+public class SpeechServicesTest extends WithSpeechServices {
   /** Records, then recognizes the file; expected is the answer's text for N bytes of audio. */
   private void recognizes(JavaOnlyMap options, String expected) throws Exception {
     speech.init(options);
