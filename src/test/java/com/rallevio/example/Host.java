@@ -17,6 +17,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.rallevio.RallevioPackage;
+import com.rallevio.speechRecognition.PcmToWavUtil;
 import com.rallevio.speechRecognition.SpeechRecognitionModule;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -143,6 +146,15 @@ public class Host {
       pcm[2 * i + 1] = (byte) (sample >> 8);
     }
     return pcm;
+  }
+
+  /** Writes the 16 kHz mono 16-bit PCM as a WAV file, as the module would. */
+  public static File writeWav(File file, byte[] pcm) throws IOException {
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write(PcmToWavUtil.GetWaveHeader(pcm.length, pcm.length + 36, 16000, 1, 16));
+      out.write(pcm);
+    }
+    return file;
   }
 
   /** MediaMetadataRetriever learns the WAV's duration from its size. */

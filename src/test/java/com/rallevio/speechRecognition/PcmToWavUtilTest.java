@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -40,11 +39,7 @@ public class PcmToWavUtilTest {
       pcm[i] = (byte) (i / Host.BYTES_PER_SECOND);
     }
     File dir = RuntimeEnvironment.getApplication().getFilesDir();
-    File wav = new File(dir, "ten.wav");
-    try (FileOutputStream out = new FileOutputStream(wav)) {
-      out.write(PcmToWavUtil.GetWaveHeader(pcm.length, pcm.length + 36, 16000, 1, 16));
-      out.write(pcm);
-    }
+    File wav = Host.writeWav(new File(dir, "ten.wav"), pcm);
     Host.learnDuration(wav);
     String piece = new File(dir, "piece.wav").getPath();
 

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -40,13 +39,7 @@ public class SpeechRecognitionModuleTest extends WithSpeechServices {
 
   /** A WAV of the given seconds of tone in the files folder. */
   private File wav(String name, double seconds) throws Exception {
-    byte[] pcm = Host.tone(seconds);
-    File file = new File(files, name);
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      out.write(PcmToWavUtil.GetWaveHeader(pcm.length, pcm.length + 36, 16000, 1, 16));
-      out.write(pcm);
-    }
-    return file;
+    return Host.writeWav(new File(files, name), Host.tone(seconds));
   }
 
   /** The onStatChange events, once the recording's last one (state 2) has come. */

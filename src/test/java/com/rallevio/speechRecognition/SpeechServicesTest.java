@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Each service, through RallevioPackage's module and the stand-in: a recording with recognition on,
@@ -84,10 +83,7 @@ public class SpeechServicesTest extends WithSpeechServices {
   @Test
   public void xunFeiIatReportsTheServiceError() throws Exception {
     speech.init(Host.options(3, false));
-    File empty = new File(RuntimeEnvironment.getApplication().getFilesDir(), "empty.wav");
-    try (FileOutputStream out = new FileOutputStream(empty)) {
-      out.write(PcmToWavUtil.GetWaveHeader(0, 36, 16000, 1, 16));
-    }
+    File empty = Host.writeWav(new File(RuntimeEnvironment.getApplication().getFilesDir(), "empty.wav"), new byte[0]);
     String answer = Host.recognizeFile(speech, empty.getPath());
     assertTrue(answer, answer.startsWith("rejected Error: code=>10163 error=>no audio sid="));
   }
