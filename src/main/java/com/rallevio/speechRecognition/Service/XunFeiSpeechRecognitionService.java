@@ -17,12 +17,12 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Queue;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -55,7 +55,7 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
   private boolean streamSendingError = false;
   private boolean isInRealTimeMode=true;
   private volatile boolean wsOpened = true;
-  private volatile Queue<String> buffer = new LinkedList<String>();
+  private volatile Queue<String> buffer = new ConcurrentLinkedQueue<String>();
   private String tmpReferenceText = null;
   private IRecognitionCallback tmpCallback = null;
   private WebSocket tmpSocket = null;
@@ -76,7 +76,7 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
       this.proxyAddress = config.getString("proxyAddress");
     }
     this.recordTimer = new Timer();
-    this.buffer = new LinkedList<String>();
+    this.buffer = new ConcurrentLinkedQueue<String>();
     // Every frame goes through the buffer and leaves here at most once per 40 ms tick, in queue
     // order, and only while a socket exists and wsOpened is set.
     this.recordTimerTask = new TimerTask() {
