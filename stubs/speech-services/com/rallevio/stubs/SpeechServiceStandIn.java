@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.UUID;
@@ -35,24 +37,23 @@ import okio.Buffer;
 import okio.ByteString;
 
 public class SpeechServiceStandIn extends Dispatcher {
-    private static final String[] HOSTS = {"localhost", "nls-gateway.cn-shanghai.aliyuncs.com",
-            "nls-gateway-ap-southeast-1.aliyuncs.com", "centralus.stt.speech.microsoft.com",
-            "speech-dev.example", "ginger-trial.api.cloud.ssapi.cn", "rtasr.xfyun.cn",
-            "ise-api.xfyun.cn", "iat-api.xfyun.cn"};
     private static final String PROXY_PATH = "/speech/proxy/type/";
 
     private final MockWebServer tls = new MockWebServer();
     private final MockWebServer plain = new MockWebServer();
 
     /**
-     * Makes a root, trusts it in this JVM, and listens on 127.0.0.1:443 and a free plain port.
+     * Makes a root, trusts it in this JVM, and listens on 127.0.0.1:443 and a free plain port. The
+     * certificate names each host of the hosts file that the JVM resolves with (stubs/hosts).
      */
     public static SpeechServiceStandIn start() throws Exception {
         SpeechServiceStandIn standIn = new SpeechServiceStandIn();
         HeldCertificate root = new HeldCertificate.Builder().certificateAuthority(0).build();
         HeldCertificate.Builder server = new HeldCertificate.Builder().signedBy(root).addSubjectAlternativeName("127.0.0.1");
-        for (String host : HOSTS) {
-            server.addSubjectAlternativeName(host);
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file")))) {
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                server.addSubjectAlternativeName(line.split("\\s+")[1]);
+            }
         }
         HandshakeCertificates certificates = new HandshakeCertificates.Builder()
                 .heldCertificate(server.build(), root.certificate()).build();

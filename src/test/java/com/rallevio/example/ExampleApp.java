@@ -10,7 +10,6 @@ import com.rallevio.stubs.SpeechServiceStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -24,8 +23,6 @@ import java.util.List;
  * JavaScript would, against the speech-services stand-in, and prints what each call gives back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.ShadowArguments.class, Host.ShadowPromiseImpl.class},
-    instrumentedPackages = "com.facebook.react.bridge")
 public class ExampleApp {
   private static final Object[][] SERVICES = {
       {4, false, "AliYunIAT"}, {5, false, "AliYunIntIAT"}, {6, false, "AzureIAT"},

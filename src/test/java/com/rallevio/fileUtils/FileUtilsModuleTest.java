@@ -7,11 +7,8 @@ import com.rallevio.example.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.ShadowArguments.class, Host.ShadowPromiseImpl.class},
-    instrumentedPackages = "com.facebook.react.bridge")
 public class FileUtilsModuleTest {
   @Test
   public void existsTellsWhetherTheFileIsThere() {

@@ -9,12 +9,9 @@ import com.rallevio.example.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.ShadowArguments.class, Host.ShadowPromiseImpl.class},
-    instrumentedPackages = "com.facebook.react.bridge")
 public class PinYinIMEModuleTest {
   @Test
   public void getIMEListGivesTheInstalledInputMethods() {

@@ -8,12 +8,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** RallevioPackage's RNSpeechRecognize for each test; the speech stand-in once for the class. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.ShadowArguments.class, Host.ShadowPromiseImpl.class},
-    instrumentedPackages = "com.facebook.react.bridge")
 public abstract class WithSpeechServices {
   protected static SpeechServiceStandIn standIn;
   protected Host.Context context;
