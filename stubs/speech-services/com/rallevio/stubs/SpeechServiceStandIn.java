@@ -4,7 +4,8 @@
  * names (stubs/hosts maps them there), and in plain on a free port for the proxy path
  * /speech/proxy/type/N. It recognizes nothing: each answer is computed from what it received,
  * "heard N bytes." for N bytes of audio after a leading 44-byte RIFF header, and for the scoring
- * services the reference text as well. Without audio it answers each service's error form.
+ * services the reference text as well; the full stop is left out where the request turns
+ * punctuation off. Without audio it answers each service's error form.
  */
 package com.rallevio.stubs;
 
@@ -42,22 +43,27 @@ public class SpeechServiceStandIn extends Dispatcher {
     private final MockWebServer tls = new MockWebServer();
     private final MockWebServer plain = new MockWebServer();
 
+    /** One root for the JVM, made and trusted once: a root trusted later is not always seen. */
+    private static HandshakeCertificates certificates;
+
     /**
-     * Makes a root, trusts it in this JVM, and listens on 127.0.0.1:443 and a free plain port. The
-     * certificate names each host of the hosts file that the JVM resolves with (stubs/hosts).
+     * Makes a root and trusts it in this JVM, once, and listens on 127.0.0.1:443 and a free plain
+     * port. The certificate names each host of the hosts file that the JVM resolves with
+     * (stubs/hosts).
      */
-    public static SpeechServiceStandIn start() throws Exception {
+    public static synchronized SpeechServiceStandIn start() throws Exception {
         SpeechServiceStandIn standIn = new SpeechServiceStandIn();
-        HeldCertificate root = new HeldCertificate.Builder().certificateAuthority(0).build();
-        HeldCertificate.Builder server = new HeldCertificate.Builder().signedBy(root).addSubjectAlternativeName("127.0.0.1");
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file")))) {
-            if (!line.isEmpty() && !line.startsWith("#")) {
-                server.addSubjectAlternativeName(line.split("\\s+")[1]);
+        if (certificates == null) {
+            HeldCertificate root = new HeldCertificate.Builder().certificateAuthority(0).build();
+            HeldCertificate.Builder server = new HeldCertificate.Builder().signedBy(root).addSubjectAlternativeName("127.0.0.1");
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file")))) {
+                if (!line.isEmpty() && !line.startsWith("#")) {
+                    server.addSubjectAlternativeName(line.split("\\s+")[1]);
+                }
             }
+            certificates = new HandshakeCertificates.Builder().heldCertificate(server.build(), root.certificate()).build();
+            trust(root);
         }
-        HandshakeCertificates certificates = new HandshakeCertificates.Builder()
-                .heldCertificate(server.build(), root.certificate()).build();
-        trust(root);
         InetAddress local = InetAddress.getByName("127.0.0.1");
         standIn.tls.setDispatcher(standIn);
         standIn.tls.useHttps(certificates.sslSocketFactory(), false);
@@ -107,12 +113,16 @@ public class SpeechServiceStandIn extends Dispatcher {
                 : path.equals("/v1/ws") ? 2
                 : path.equals("/v2/open-ise") ? 1
                 : path.equals("/v2/iat") ? 3 : -1;
+        // AliYun punctuates only when asked to, XunFei ASR unless asked not to.
+        boolean punctuation = type == 4 || type == 5
+                ? "true".equals(request.getRequestUrl().queryParameter("enable_punctuation_prediction"))
+                : !"0".equals(request.getRequestUrl().queryParameter("punc"));
         try {
             switch (type) {
                 case 4:
                 case 5:
                     long n = audioBytes(request.getBody().readByteString());
-                    return json(n > 0 ? new JSONObject().fluentPut("status", 20000000).fluentPut("result", heard(n))
+                    return json(n > 0 ? new JSONObject().fluentPut("status", 20000000).fluentPut("result", heard(n, punctuation))
                             : new JSONObject().fluentPut("status", 40000004).fluentPut("message", "no audio"));
                 case 6:
                     n = audioBytes(request.getBody().readByteString());
@@ -130,7 +140,7 @@ public class SpeechServiceStandIn extends Dispatcher {
                 case 1:
                 case 2:
                 case 3:
-                    return new MockResponse().withWebSocketUpgrade(new Socket(type));
+                    return new MockResponse().withWebSocketUpgrade(new Socket(type, punctuation));
                 default:
                     return new MockResponse().setResponseCode(404);
             }
@@ -171,7 +181,11 @@ public class SpeechServiceStandIn extends Dispatcher {
     }
 
     static String heard(long n) {
-        return "heard " + n + " bytes.";
+        return heard(n, true);
+    }
+
+    static String heard(long n, boolean punctuation) {
+        return "heard " + n + " bytes" + (punctuation ? "." : "");
     }
 
     static String scored(String referenceText, long n) {
@@ -190,12 +204,14 @@ public class SpeechServiceStandIn extends Dispatcher {
     /** One WebSocket session of XunFei ISE (1), ASR (2) or IAT (3). */
     private static class Socket extends WebSocketListener {
         private final int type;
+        private final boolean punctuation;
         private final Buffer audio = new Buffer();
         private final String sid = UUID.randomUUID().toString();
         private String text = "";
 
-        Socket(int type) {
+        Socket(int type, boolean punctuation) {
             this.type = type;
+            this.punctuation = punctuation;
         }
 
         @Override
@@ -220,7 +236,7 @@ public class SpeechServiceStandIn extends Dispatcher {
                 return;
             }
             JSONObject st = new JSONObject().fluentPut("type", "0")
-                    .fluentPut("rt", new JSONArray().fluentAdd(new JSONObject().fluentPut("ws", words(heard(n)))));
+                    .fluentPut("rt", new JSONArray().fluentAdd(new JSONObject().fluentPut("ws", words(heard(n, punctuation)))));
             String data = new JSONObject().fluentPut("cn", new JSONObject().fluentPut("st", st))
                     .fluentPut("ls", "true").toJSONString();
             webSocket.send(new JSONObject().fluentPut("action", "result").fluentPut("code", "0")

@@ -7,7 +7,8 @@ import android.util.Log;
 
 /**
  * Captures 16 kHz mono 16-bit PCM from the microphone on its own thread and hands each read to the
- * callback. The status field is the only coordination between the caller and the worker thread.
+ * callback. The status field coordinates the caller and the worker thread; start() also waits for
+ * a worker that is stopping.
  */
 public class DefaultRecorder implements Runnable {
 
@@ -60,8 +61,16 @@ public class DefaultRecorder implements Runnable {
     }
 
     public int start() {
-        // The recorder is rebuilt only when it exists but failed to initialize. A null recorder
-        // cannot be rebuilt here, so it marks failure.
+        // A worker told to stop is let finish, onPost included, before a new one starts.
+        if (status == STATUS_STOPPING && thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        // The recorder is rebuilt only when it exists but is not initialized: it failed to, or the
+        // last recording released it. A null recorder cannot be rebuilt here, so it marks failure.
         if (mAudioRecorder == null || mAudioRecorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
             if (mAudioRecorder != null) {
                 mAudioRecorder.release();
@@ -177,6 +186,8 @@ public class DefaultRecorder implements Runnable {
                 Log.d(TAG, "Stopping AudioRecord...");
 
                 mAudioRecorder.stop();
+                // Released with each recording; start() builds a new one for the next.
+                mAudioRecorder.release();
 
                 Log.i(TAG, "DefaultRecorder stopped.");
 
@@ -199,14 +210,14 @@ public class DefaultRecorder implements Runnable {
     }
 
     /**
-     * Returns 10*log10(sum/length/2 + 1) over little-endian 16-bit samples. For silence this is 0.
+     * Returns 10*log10(sum/readSize/2 + 1) over little-endian 16-bit samples. For silence this is 0.
      * For a 640-byte buffer where every sample has magnitude 1000, sum = 320000, 320000/640/2 =
-     * 250, and log10(251)*10 gives 23. Buffer length must be even, or buffer[i + 1] goes out of
-     * range.
+     * 250, and log10(251)*10 gives 23. Only the first readSize bytes count, and readSize must be
+     * even, or buffer[i + 1] goes past them.
      */
     private int calculateVolume(byte[] buffer, int readSize) {
         double sum = 0;
-        for (int i = 0; i < buffer.length; i += 2) {
+        for (int i = 0; i < readSize; i += 2) {
             short v1 = (short) (buffer[i] & 0xff);
             short v2 = (short) (buffer[i + 1] & 0xff);
             int temp = v1 + (v2 << 8);// 小端
@@ -216,7 +227,7 @@ public class DefaultRecorder implements Runnable {
             }
             sum += Math.abs(temp);
         }
-        int volume = (int) (Math.log10(sum / buffer.length / 2 + 1) * 10);
+        int volume = (int) (Math.log10(sum / readSize / 2 + 1) * 10);
         return volume;
     }
 }

@@ -123,12 +123,13 @@ public class PcmToWavUtil {
             FileInputStream fis = new FileInputStream(file);
 
             // Assumes a 44-byte header and derives bytes per second from the data size over the
-            // truncated duration. For a 10 s file at 16 kHz mono 16-bit, length is 320000, giving
-            // 32000 per second. Cutting 2..5 then gives start 64000 and newLength 96000.
+            // truncated duration, in whole 16-bit samples. For a 10 s file at 16 kHz mono 16-bit,
+            // length is 320000, giving 32000 per second. Cutting 2..5 then gives start 64000 and
+            // newLength 96000.
             long length = file.length() - 44;
             long newFileLengthOfSecond = cutTo - cutBegin;
-            long newLength = (length / fileLengthOfSecond) * newFileLengthOfSecond;
-            long start = (length / fileLengthOfSecond) * cutBegin;
+            long newLength = (length / fileLengthOfSecond / 2 * 2) * newFileLengthOfSecond;
+            long start = (length / fileLengthOfSecond / 2 * 2) * cutBegin;
 
             int newLengthInt = Integer.parseInt(String.valueOf(newLength)); // 裁切結果音檔，先不包含wav檔頭，wav大小數據字串長度改變至此資料
             int startInt = Integer.parseInt(String.valueOf(start));
@@ -202,6 +203,7 @@ public class PcmToWavUtil {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(file.getPath());
                 duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);// 毫秒
+                mmr.release();
                 return (Long.parseLong(duration) / 1000);
             } catch (Exception e) {
                 e.printStackTrace();

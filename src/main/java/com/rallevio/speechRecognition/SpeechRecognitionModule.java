@@ -28,9 +28,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SpeechRecognitionModule
     extends ReactContextBaseJavaModule
@@ -249,6 +251,7 @@ public class SpeechRecognitionModule
   public void recognizeFile(String path,Promise promise){
     if(!this.isInitialized){
       promise.reject("Error","Please init first");
+      return;
     }
     try{
       if(path.isEmpty()){
@@ -461,34 +464,35 @@ public class SpeechRecognitionModule
       return;
     }
     Log.i(TAG,"stopRecognize stop");
-    if (this.recordPromise != null) {
-      try{
-        //延迟200ms停止录音
-        recordTimerTask= new TimerTask() {
-          @Override
-          public void run() {
-            try{
-              if (!isRecording) {
-                Log.i(TAG,"recorder stop start");
-                recorder.stop();
-                Log.i(TAG,"recorder stop end");
-                recordTimerTask.cancel();
-              }
-            }catch (Exception ex){
-              Log.e(TAG,ex.getLocalizedMessage());
+    // The recording stops even when the service has already settled the promise.
+    try{
+      //延迟200ms停止录音
+      recordTimerTask= new TimerTask() {
+        @Override
+        public void run() {
+          try{
+            if (!isRecording) {
+              Log.i(TAG,"recorder stop start");
+              recorder.stop();
+              Log.i(TAG,"recorder stop end");
+              recordTimerTask.cancel();
             }
+          }catch (Exception ex){
+            Log.e(TAG,ex.getLocalizedMessage());
           }
-        };
-        // destroy and onHostDestroy null the timer, so it is recreated for a later stop.
-        if (recordTimer == null) {
-          recordTimer = new Timer();
         }
-        // Must come before scheduling so the delayed task sees isRecording as false. It also moves
-        // the state to 0.
-        this.setIsRecording(false);
-        recordTimer.schedule(recordTimerTask,200);
-      }catch (Exception ex){
-        Log.e(TAG,ex.getMessage());
+      };
+      // destroy and onHostDestroy null the timer, so it is recreated for a later stop.
+      if (recordTimer == null) {
+        recordTimer = new Timer();
+      }
+      // Must come before scheduling so the delayed task sees isRecording as false. It also moves
+      // the state to 0.
+      this.setIsRecording(false);
+      recordTimer.schedule(recordTimerTask,200);
+    }catch (Exception ex){
+      Log.e(TAG,ex.getMessage());
+      if (this.recordPromise != null) {
         this.recordPromise.reject("Error",ex.getMessage());
         this.recordPromise=null;
       }
@@ -498,7 +502,14 @@ public class SpeechRecognitionModule
   public void recognizeMultiFile(ReadableArray paths,Promise promise) {
     if(!this.isInitialized){
       promise.reject("Error","Please init first");
+      return;
     }
+    // The results, in the order of the paths, are joined once every file has answered; the count
+    // holds one more until the loop is done.
+    String[] results = new String[paths.size()];
+    Arrays.fill(results, "");
+    AtomicInteger pending = new AtomicInteger(1);
+    int found = 0;
     for (int i= 0; i < paths.size(); i++) {
       try {
         String path= paths.getString(i);
@@ -508,12 +519,18 @@ public class SpeechRecognitionModule
           String fileName = BaseFolder + (path.startsWith("/")?path:"/" + path);
           File file =new File(fileName);
           if(file.exists()){
+            int index = i;
+            found++;
+            pending.incrementAndGet();
             Thread t1 = new Thread(() -> {
               try {
                 serviceFactory.Recognize(referenceText,file, new IRecognitionCallback() {
                   @Override
                   public void onSuccess(String ServiceType, String Data) {
-                    promise.resolve(Data );
+                    results[index] = Data;
+                    if (pending.decrementAndGet() == 0) {
+                      promise.resolve(TextUtils.join("", results));
+                    }
                   }
 
                   @Override
@@ -535,7 +552,11 @@ public class SpeechRecognitionModule
       }
 
     }
-
+    if (found == 0) {
+      promise.reject("Error","Empty file path");
+    } else if (pending.decrementAndGet() == 0) {
+      promise.resolve(TextUtils.join("", results));
+    }
   }
   @ReactMethod
   public void destroy(){
@@ -728,7 +749,10 @@ public class SpeechRecognitionModule
       accessWave.close();
 
       File file = new File(tempWavFilePath);
-      recordTimerTask.cancel();
+      // Null when destroy stopped the recording before any stopRecognize.
+      if (recordTimerTask != null) {
+        recordTimerTask.cancel();
+      }
 
       // Without recognition the promise resolves right away with "{}". With recognition it waits
       // for the callback registered in onPre.
@@ -752,7 +776,9 @@ public class SpeechRecognitionModule
         this.recordPromise.reject("Error",e.getMessage());
         this.recordPromise = null;
       }
-      recordTimerTask.cancel();
+      if (recordTimerTask != null) {
+        recordTimerTask.cancel();
+      }
 
     }
   }

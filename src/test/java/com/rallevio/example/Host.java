@@ -118,11 +118,17 @@ public class Host {
 
   /** The microphone hears the given 16 kHz mono 16-bit PCM in real time, then silence. */
   public static void microphone(byte[] pcm) {
+    microphone(pcm, Integer.MAX_VALUE);
+  }
+
+  /** As microphone(pcm), giving at most the given bytes a read. */
+  public static void microphone(byte[] pcm, int most) {
     ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
       private int position;
 
       @Override
-      public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+      public int readInByteArray(byte[] data, int offset, int asked, boolean isBlocking) {
+        int size = Math.min(asked, most);
         int n = Math.max(0, Math.min(size, pcm.length - position));
         System.arraycopy(pcm, position, data, offset, n);
         Arrays.fill(data, offset + n, offset + size, (byte) 0);
@@ -181,7 +187,7 @@ public class Host {
         "enableSpeechRecognize", true, "appKey", "example", "token", "example-token",
         "expireTime", 2000000000, "timestamp", 1700000000, "userId", "example",
         "signature", "example", "appId", "example", "apiKey", "example", "apiSecret", "example",
-        "subscriptionKey", "example");
+        "subscriptionKey", "example", "punc", "1");
   }
 
   /** startRecognize, the given milliseconds, stopRecognize: what the promise gave. */

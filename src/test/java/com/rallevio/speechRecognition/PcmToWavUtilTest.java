@@ -57,5 +57,17 @@ public class PcmToWavUtilTest {
     assertFalse(PcmToWavUtil.cut(wav, piece, 8, 11));
     assertFalse(PcmToWavUtil.cut(wav, new File(dir, "piece.pcm").getPath(), 2, 5));
     assertFalse(PcmToWavUtil.cut(new File(dir, "missing.wav"), piece, 2, 5));
+
+    // Three seconds and 4 bytes: 32001 bytes a second, cut back to whole samples of 11 22.
+    byte[] samples = new byte[3 * Host.BYTES_PER_SECOND + 4];
+    for (int i = 0; i < samples.length; i += 2) {
+      samples[i] = 0x11;
+      samples[i + 1] = 0x22;
+    }
+    File odd = Host.writeWav(new File(dir, "odd.wav"), samples);
+    Host.learnDuration(odd);
+    assertTrue(PcmToWavUtil.cut(odd, piece, 1, 2));
+    cut = Files.readAllBytes(new File(piece).toPath());
+    assertEquals(Arrays.asList((byte) 0x11, (byte) 0x22), Arrays.asList(cut[44], cut[45]));
   }
 }

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -113,14 +114,32 @@ public class SpeechRecognitionModuleTest extends WithSpeechServices {
   }
 
   @Test
-  public void recognizeMultiFileAnswersWithAFilesResult() throws Exception {
+  public void recognizeMultiFileJoinsTheResultsInTheOrderOfThePaths() throws Exception {
     wav("a.wav", 0.5);
     wav("b.wav", 1);
     speech.init(Host.options(4, false));
     Host.Outcome outcome = new Host.Outcome();
-    speech.recognizeMultiFile(JavaOnlyArray.of("a.wav", null, "", "missing.wav", "/b.wav"), outcome.promise);
-    String answer = outcome.await(30);
-    assertTrue(answer, answer.equals("resolved heard 16000 bytes.") || answer.equals("resolved heard 32000 bytes."));
+    speech.recognizeMultiFile(JavaOnlyArray.of("/b.wav", null, "", "missing.wav", "a.wav"), outcome.promise);
+    assertEquals("resolved heard 32000 bytes.heard 16000 bytes.", outcome.await(30));
+    Host.Outcome none = new Host.Outcome();
+    speech.recognizeMultiFile(JavaOnlyArray.of("missing.wav"), none.promise);
+    assertEquals("rejected Error: Empty file path", none.await(5));
+  }
+
+  @Test
+  public void stopRecognizeStopsARecordingThatTheServiceHasAnswered() throws Exception {
+    JavaOnlyMap options = Host.options(2, false);
+    options.putBoolean("useProxy", true);
+    try (ServerSocket closed = new ServerSocket(0)) {
+      options.putString("proxyAddress", "127.0.0.1:" + closed.getLocalPort());
+    }
+    speech.init(options);
+    Host.Outcome recording = new Host.Outcome();
+    speech.startRecognize(recording.promise);
+    assertEquals("rejected Error: connect fail", recording.await(10));
+    speech.stopRecognize();
+    assertEquals(Arrays.asList("1.0", "0.0", "2.0"), states());
+    assertEquals(false, Host.answer(speech::getIsRecording));
   }
 
   @Test
@@ -166,6 +185,12 @@ public class SpeechRecognitionModuleTest extends WithSpeechServices {
 
   @Test
   public void destroyReleasesTheServiceAndALaterInitWorks() throws Exception {
+    speech.init(withoutRecognition(null));
+    Host.Outcome ended = new Host.Outcome();
+    speech.startRecognize(ended.promise);
+    Thread.sleep(1000);
+    speech.destroy();
+    assertEquals("resolved {}", ended.await(10));
     speech.init(Host.options(2, false));
     assertTrue(Host.record(speech, 1000).startsWith("resolved heard "));
     speech.destroy();

@@ -70,14 +70,21 @@ public class SpeechServicesTest extends WithSpeechServices {
 
   @Test
   public void httpAndWebSocketServicesThroughTheProxy() throws Exception {
-    for (int serviceType : new int[] {6, 3}) {
+    for (int serviceType : new int[] {6, 3, 5}) {
       int before = standIn.proxiedRequests();
       JavaOnlyMap options = Host.options(serviceType, false);
       options.putBoolean("useProxy", true);
       options.putString("proxyAddress", standIn.proxyAddress());
       recognizes(options, "resolved heard %d bytes.");
-      assertTrue(standIn.proxiedRequests() > before);
+      // The recording's stream and the file's request.
+      assertEquals(before + 2, standIn.proxiedRequests());
     }
+  }
+
+  @Test
+  public void xunFeiAsrSendsOnlyWhatTheMicrophoneRead() throws Exception {
+    Host.microphone(Host.tone(1), 1280);
+    recognizes(Host.options(2, false), "resolved heard %d bytes.");
   }
 
   @Test

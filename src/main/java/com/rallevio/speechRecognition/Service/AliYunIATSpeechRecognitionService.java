@@ -43,7 +43,7 @@ public class AliYunIATSpeechRecognitionService implements ISpeechRecognitionServ
     private static final String TAG = "RNSpeechRecognize AlIAT";
     private static final int TIMEOUT_SECONDS = 180;
 
-    private boolean streamSendingError = false;
+    private volatile boolean streamSendingError = false;
     private RealTimeVoiceDataWriter realTimeVoiceDataWriter = null;
     private String tmpReferenceText = null;
     private IRecognitionCallback tmpCallback = null;
@@ -87,8 +87,8 @@ public class AliYunIATSpeechRecognitionService implements ISpeechRecognitionServ
             OkHttpClient client = builder.build();
             RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), file);
 
-            // Only this one-shot path passes the URL through DynamicServiceHelper with the proxy
-            // settings. The streamed request uses the generated URL directly.
+            // This one-shot path, like the streamed request, passes the URL through
+            // DynamicServiceHelper with the proxy settings.
             String finalUrl = DynamicServiceHelper.GetUrl(url,4, this.useProxy, this.proxyAddress);
             // Content-Length is taken from the file size, so the file must be complete before this
             // call.
@@ -159,7 +159,7 @@ public class AliYunIATSpeechRecognitionService implements ISpeechRecognitionServ
     public void BeforeSendVoiceData(String tmpReferenceText, IRecognitionCallback callback) {
         // This is set before anything else so the asynchronous callbacks stay silent until
         // AfterSendVoiceData clears it. Results or errors that arrive while still recording are
-        // only logged.
+        // only logged, and leave the answer to the file fallback.
         isRecording = true;
         try {
             // The reference text and callback are kept for the fallback call to Recognize in
@@ -183,7 +183,7 @@ public class AliYunIATSpeechRecognitionService implements ISpeechRecognitionServ
             PipeBody pipeBody = new PipeBody(mediaType);
 
             Request request = new Request.Builder()
-                    .url(url)
+                    .url(DynamicServiceHelper.GetUrl(url, 4, this.useProxy, this.proxyAddress))
                     .method("POST", pipeBody)
                     .addHeader("X-NLS-Token", token)
                     .addHeader("Content-Type", "application/octet-stream")
@@ -215,6 +215,11 @@ public class AliYunIATSpeechRecognitionService implements ISpeechRecognitionServ
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     Log.i(TAG, "ajax call end");
+                    // A response while still recording ends the stream early: the flag makes
+                    // AfterSendVoiceData answer with the recorded file instead.
+                    if (isRecording) {
+                        streamSendingError = true;
+                    }
                     try (ResponseBody body = response.body()) {
                         if (!response.isSuccessful()) {
                             Log.e(TAG, "Stream Request onResponse response.isSuccessful false");
@@ -319,7 +324,7 @@ public class AliYunIATSpeechRecognitionService implements ISpeechRecognitionServ
         String url = "https://nls-gateway.cn-shanghai.aliyuncs.com/stream/v1/asr?appkey=" + token;
         url = url + "&format=pcm";
         url = url + "&sample_rate=16000";
-        if (!punc) {
+        if (punc) {
             url = url + "&enable_punctuation_prediction=true";
         }
         if (nunum) {

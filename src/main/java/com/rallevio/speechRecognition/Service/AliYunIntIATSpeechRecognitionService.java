@@ -43,7 +43,7 @@ public class AliYunIntIATSpeechRecognitionService implements ISpeechRecognitionS
     private String proxyAddress = "";
     String token = null;
     private long expireTime = 0;
-    private boolean streamSendingError = false;
+    private volatile boolean streamSendingError = false;
     private RealTimeVoiceDataWriter realTimeVoiceDataWriter = null;
     private String tmpReferenceText = null;
    private IRecognitionCallback tmpCallback = null;
@@ -180,6 +180,7 @@ public class AliYunIntIATSpeechRecognitionService implements ISpeechRecognitionS
             tmpCallback = callback;
             Log.i(TAG, "ajax call start");
             String serverURL = GenerateUrl(appKey, punc, nunum);
+            serverURL = DynamicServiceHelper.GetUrl(serverURL,5, useProxy, proxyAddress);
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
             builder.readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
@@ -222,6 +223,11 @@ public class AliYunIntIATSpeechRecognitionService implements ISpeechRecognitionS
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     Log.i(TAG, "ajax call end");
+                    // A response while still recording ends the stream early: the flag makes
+                    // AfterSendVoiceData answer with the recorded file instead.
+                    if(isRecording) {
+                        streamSendingError = true;
+                    }
                     try (
                             ResponseBody rb =  response.body()
                     ){
@@ -238,8 +244,8 @@ public class AliYunIntIATSpeechRecognitionService implements ISpeechRecognitionS
                             String result = rb.string();
                             if(!result.equals("")) {
                                 Log.i(TAG, "Raw Result :" + result);
-                                // A result that arrives while still recording is discarded without
-                                // a callback.
+                                // A result that arrives while still recording is discarded; the file
+                                // fallback answers instead.
                                 if(!isRecording) {
                                     JSONObject resultJsonBody = JSON.parseObject(result);
                                     if (resultJsonBody.containsKey("result") && resultJsonBody.getIntValue("status") == 20000000) {
@@ -348,7 +354,7 @@ public class AliYunIntIATSpeechRecognitionService implements ISpeechRecognitionS
         String url = "https://nls-gateway-ap-southeast-1.aliyuncs.com/stream/v1/asr?appkey=" + appKey;
         url += "&format=pcm";
         url += "&sample_rate=16000";
-        if (!punc) url += "&enable_punctuation_prediction=true";
+        if (punc) url += "&enable_punctuation_prediction=true";
         if (nunum) url += "&enable_inverse_text_normalization=true";
         url += "&enable_voice_detection=true";
         url += "&max_start_silence=60000";

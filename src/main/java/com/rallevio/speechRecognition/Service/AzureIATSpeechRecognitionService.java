@@ -32,7 +32,7 @@ public class AzureIATSpeechRecognitionService implements ISpeechRecognitionServi
 
     private static final int TIMEOUT_SECONDS = 180;
     private String subscriptionKey = "";
-    private boolean streamSendingError = false;
+    private volatile boolean streamSendingError = false;
     private RealTimeVoiceDataWriter realTimeVoiceDataWriter = null;
     private boolean useProxy = false;
     private String proxyAddress = "";
@@ -169,6 +169,7 @@ public class AzureIATSpeechRecognitionService implements ISpeechRecognitionServi
             tmpCallback = callback;
             Log.i(TAG, "ajax call start");
             String serverURL = GenerateUrl(tmpReferenceText);
+            serverURL = DynamicServiceHelper.GetUrl(serverURL,6, useProxy, proxyAddress);
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
             builder.readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
@@ -211,6 +212,11 @@ public class AzureIATSpeechRecognitionService implements ISpeechRecognitionServi
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     Log.i(TAG, "ajax call end");
+                    // A response while still recording ends the stream early: the flag makes
+                    // AfterSendVoiceData answer with the recorded file instead.
+                    if(isRecording) {
+                        streamSendingError = true;
+                    }
                     try (
                             ResponseBody rb =  response.body()
                     ){
@@ -226,8 +232,8 @@ public class AzureIATSpeechRecognitionService implements ISpeechRecognitionServi
                             String finalRawResult = rb.string();
                             Result result = JSON.parseObject(finalRawResult, Result.class);
                             if(result != null && result.RecognitionStatus.equals("Success")) {
-                                // A success that arrives while still recording is discarded
-                                // without a callback.
+                                // A success that arrives while still recording is discarded; the
+                                // file fallback answers instead.
                                 if(!isRecording) {
                                     if(result.NBest != null && result.NBest.length>0) {
                                         double max_confidence = 0;

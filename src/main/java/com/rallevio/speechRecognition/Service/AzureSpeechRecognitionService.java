@@ -27,7 +27,7 @@ import okhttp3.ResponseBody;
 public class AzureSpeechRecognitionService implements ISpeechRecognitionService {
     private static final String TAG = "RNSpeechRecognize Azure";
     private String subscriptionKey = "";
-    private boolean streamSendingError = false;
+    private volatile boolean streamSendingError = false;
     private RealTimeVoiceDataWriter realTimeVoiceDataWriter = null;
 
     /**
@@ -153,6 +153,11 @@ public class AzureSpeechRecognitionService implements ISpeechRecognitionService 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     Log.i(TAG, "ajax call end");
+                    // A response while still recording ends the stream early: the flag makes
+                    // AfterSendVoiceData answer with the recorded file instead.
+                    if (isRecording) {
+                        streamSendingError = true;
+                    }
                     try (ResponseBody responseBody = response.body()) {
                         if (!response.isSuccessful()) {
                             Log.e(TAG, "Stream Request onResponse response.isSuccessful false");

@@ -71,8 +71,8 @@ public class ServiceFactory {
         speechRecognitionService.AfterSendVoiceData(file);
     }
 
-    public void IsErrorWhenSendingStream() {
-        speechRecognitionService.IsErrorWhenSendingStream();
+    public boolean IsErrorWhenSendingStream() {
+        return speechRecognitionService.IsErrorWhenSendingStream();
     }
 
     public boolean getNeedSendWavHeaderInNetworkStream() {

@@ -41,7 +41,7 @@ public class SingSoundSpeechRecognitionService implements ISpeechRecognitionServ
     String token = null;
     private long expireTime = 0;
     private long timestamp = 0;
-    private boolean streamSendingError = false;
+    private volatile boolean streamSendingError = false;
     private RealTimeVoiceDataWriter realTimeVoiceDataWriter = null;
     private String tmpReferenceText =null;
     private IRecognitionCallback tmpCallback = null;
@@ -100,8 +100,8 @@ public class SingSoundSpeechRecognitionService implements ISpeechRecognitionServ
                     .addFormDataPart("audio", voiceDataFile.getName(), RequestBody.create(mediaType, voiceDataFile))
                     .build();
 
-            // Only this file upload is routed through DynamicServiceHelper with the proxy
-            // settings.
+            // This file upload, like the streamed one, is routed through DynamicServiceHelper with
+            // the proxy settings.
             String url_use = DynamicServiceHelper.GetUrl(url, 7, useProxy, proxyAddress);
 
             Request request = new Request.Builder()
@@ -206,7 +206,7 @@ public class SingSoundSpeechRecognitionService implements ISpeechRecognitionServ
                     .build();
 
             Request request = new Request.Builder()
-                    .url(url)
+                    .url(DynamicServiceHelper.GetUrl(url, 7, useProxy, proxyAddress))
                     .method("POST", body)
                     .addHeader("Request-Index", "0")
                     .addHeader("Content-Type", "multipart/form-data")

@@ -42,7 +42,7 @@ public class XunFeiASRSpeechRecognitionService implements ISpeechRecognitionServ
     private static final String hostUrl = "wss://rtasr.xfyun.cn/v1/ws";
     private String appId = "";//APPID 必须
     private String apiKey = "";//APIKEY 必须
-    private boolean punc = false;//去掉尾部标点，1：带标点（默认）
+    private boolean punc = true;//去掉尾部标点，1：带标点（默认）
     private String pd = "";//领域个性化参数
     private boolean useProxy = false;
     private String proxyAddress="";
@@ -62,7 +62,7 @@ public class XunFeiASRSpeechRecognitionService implements ISpeechRecognitionServ
     XunFeiASRSpeechRecognitionService(ReadableMap keyValuePairs) {
         appId = keyValuePairs.getString("appId");
         apiKey = keyValuePairs.getString("apiKey");
-        // punc becomes true only for the exact string "1". A missing key keeps false.
+        // punc stays true only for the exact string "1" or a missing key.
         if(keyValuePairs.hasKey("punc")) punc = Objects.equals(keyValuePairs.getString("punc"), "1");
         if(keyValuePairs.hasKey("pd")) pd = keyValuePairs.getString("pd");
         if(keyValuePairs.hasKey("useProxy")) useProxy = keyValuePairs.getBoolean("useProxy");
@@ -169,7 +169,7 @@ public class XunFeiASRSpeechRecognitionService implements ISpeechRecognitionServ
         // AfterSendVoiceData falls back to the file.
         if(!streamSendingError){
             try {
-                send(tmpSocket, buffer);
+                send(tmpSocket, Arrays.copyOfRange(buffer, offset, offset + length));
                 currentAudioChunk = currentAudioChunk + 1;
             } catch (Exception e) {
                 streamSendingError = true;
@@ -459,8 +459,9 @@ public class XunFeiASRSpeechRecognitionService implements ISpeechRecognitionServ
                 .addQueryParameter("signa", signa)
                 .build();
         HttpUrl.Builder httpUrlBuilder = httpUrl.newBuilder();
-        if (punc){
-            // When punc is true, this sends punc=0. When it is false, the parameter is left out.
+        if (!punc){
+            // When punc is false, this sends punc=0, which strips punctuation. When it is true, the
+            // parameter is left out and the server keeps punctuation.
             httpUrlBuilder.addQueryParameter("punc", "0");
         }
         // pd is added only when it is non-null and non-empty.
