@@ -113,7 +113,7 @@ public class SpeechServiceStandIn extends Dispatcher {
                 : path.equals("/v1/ws") ? 2
                 : path.equals("/v2/open-ise") ? 1
                 : path.equals("/v2/iat") ? 3 : -1;
-        // AliYun punctuates only when asked to, XunFei ASR unless asked not to.
+        // AliYun punctuates only when asked to, the others unless asked not to (XunFei ASR: punc=0).
         boolean punctuation = type == 4 || type == 5
                 ? "true".equals(request.getRequestUrl().queryParameter("enable_punctuation_prediction"))
                 : !"0".equals(request.getRequestUrl().queryParameter("punc"));
@@ -127,7 +127,7 @@ public class SpeechServiceStandIn extends Dispatcher {
                 case 6:
                     n = audioBytes(request.getBody().readByteString());
                     return json(n > 0 ? new JSONObject().fluentPut("RecognitionStatus", "Success").fluentPut("NBest",
-                            new JSONArray().fluentAdd(new JSONObject().fluentPut("Confidence", 0.9).fluentPut("Lexical", heard(n))))
+                            new JSONArray().fluentAdd(new JSONObject().fluentPut("Confidence", 0.9).fluentPut("Lexical", heard(n, punctuation))))
                             : new JSONObject().fluentPut("RecognitionStatus", "InitialSilenceTimeout"));
                 case 0:
                     String params = request.getRequestUrl().queryParameter("pronunciationScoreParams");
@@ -180,16 +180,12 @@ public class SpeechServiceStandIn extends Dispatcher {
         return audio.size() - (riff ? 44 : 0);
     }
 
-    static String heard(long n) {
-        return heard(n, true);
-    }
-
     static String heard(long n, boolean punctuation) {
         return "heard " + n + " bytes" + (punctuation ? "." : "");
     }
 
     static String scored(String referenceText, long n) {
-        return "read '" + referenceText + "': " + heard(n);
+        return "read '" + referenceText + "': " + heard(n, true);
     }
 
     /** Words of the text, as the WebSocket services' results carry them: [{cw: [{w}]}]. */
@@ -269,7 +265,7 @@ public class SpeechServiceStandIn extends Dispatcher {
                         .fluentPut("data", new JSONObject().fluentPut("status", 2).fluentPut("data", result));
             } else {
                 answer.fluentPut("code", 0).fluentPut("message", "success").fluentPut("data", new JSONObject()
-                        .fluentPut("status", 2).fluentPut("result", new JSONObject().fluentPut("ws", words(heard(n)))));
+                        .fluentPut("status", 2).fluentPut("result", new JSONObject().fluentPut("ws", words(heard(n, punctuation)))));
             }
             webSocket.send(answer.toJSONString());
         }

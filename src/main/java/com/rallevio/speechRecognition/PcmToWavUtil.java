@@ -128,8 +128,9 @@ public class PcmToWavUtil {
             // newLength 96000.
             long length = file.length() - 44;
             long newFileLengthOfSecond = cutTo - cutBegin;
-            long newLength = (length / fileLengthOfSecond / 2 * 2) * newFileLengthOfSecond;
-            long start = (length / fileLengthOfSecond / 2 * 2) * cutBegin;
+            long bytesPerSecond = length / fileLengthOfSecond / 2 * 2;
+            long newLength = bytesPerSecond * newFileLengthOfSecond;
+            long start = bytesPerSecond * cutBegin;
 
             int newLengthInt = Integer.parseInt(String.valueOf(newLength)); // 裁切結果音檔，先不包含wav檔頭，wav大小數據字串長度改變至此資料
             int startInt = Integer.parseInt(String.valueOf(start));
