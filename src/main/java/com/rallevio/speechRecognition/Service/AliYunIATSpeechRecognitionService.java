@@ -275,12 +275,12 @@ public class AliYunIATSpeechRecognitionService implements ISpeechRecognitionServ
     }
 
     @Override
-    public void SendVoiceData(byte[] buffer, int bufferSize, int readSize) throws IOException {
+    public void SendVoiceData(byte[] buffer, int offset, int length) throws IOException {
         // After the first write error, later chunks are dropped. The full recording is still sent
         // through the file fallback.
         if (realTimeVoiceDataWriter != null && streamSendingError == false) {//stream bad, wait for finish, no send any data in this point
             try {
-                realTimeVoiceDataWriter.write(buffer, bufferSize, readSize);
+                realTimeVoiceDataWriter.write(buffer, offset, length);
             } catch (Exception e) {
                 streamSendingError = true;
                 Log.e(TAG, "SendVoiceData Error:");

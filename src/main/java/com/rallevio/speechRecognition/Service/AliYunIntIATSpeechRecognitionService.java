@@ -296,10 +296,10 @@ public class AliYunIntIATSpeechRecognitionService implements ISpeechRecognitionS
      * then dropped, and AfterSendVoiceData takes the file fallback.
      */
     @Override
-    public void SendVoiceData(byte[] buffer, int offset, int read) throws IOException {
+    public void SendVoiceData(byte[] buffer, int offset, int length) throws IOException {
         if(realTimeVoiceDataWriter != null && !streamSendingError) {
             try {
-                realTimeVoiceDataWriter.write(buffer,offset,read);
+                realTimeVoiceDataWriter.write(buffer,offset,length);
             }
             catch (Exception e)
             {

@@ -294,10 +294,10 @@ public class AzureIATSpeechRecognitionService implements ISpeechRecognitionServi
     }
 
     @Override
-    public void SendVoiceData(byte[] buffer, int offset, int read) throws IOException {
+    public void SendVoiceData(byte[] buffer, int offset, int length) throws IOException {
         if(realTimeVoiceDataWriter != null && !streamSendingError) {
             try {
-                realTimeVoiceDataWriter.write(buffer,offset,read);
+                realTimeVoiceDataWriter.write(buffer,offset,length);
             }
             catch (Exception e)
             {

@@ -201,10 +201,10 @@ public class AzureSpeechRecognitionService implements ISpeechRecognitionService 
     }
 
     @Override
-    public void SendVoiceData(byte[] bytes,int start, int stop) throws IOException {
+    public void SendVoiceData(byte[] bytes,int offset, int length) throws IOException {
         if (this.realTimeVoiceDataWriter != null && !streamSendingError) {
             try {
-                this.realTimeVoiceDataWriter.write(bytes, start, stop);
+                this.realTimeVoiceDataWriter.write(bytes, offset, length);
             }
             catch (Exception e) {
                 this.streamSendingError = true;

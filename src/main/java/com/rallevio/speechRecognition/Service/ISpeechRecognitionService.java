@@ -10,7 +10,7 @@ import java.io.IOException;
 public interface ISpeechRecognitionService {
     void Recognize(String referenceText, File file, IRecognitionCallback callback);
     void BeforeSendVoiceData(String referenceText, IRecognitionCallback callback);
-    void SendVoiceData(byte[] bytes, int start, int stop) throws IOException;
+    void SendVoiceData(byte[] bytes, int offset, int length) throws IOException;
     void AfterSendVoiceData(File file) throws IOException;
     boolean IsErrorWhenSendingStream();
     boolean NeedSendWavHeaderInNetworkStream();

@@ -20,9 +20,9 @@ public class RealTimeVoiceDataWriter {
     /**
      * Flushes each chunk so that it reaches the pipe immediately instead of waiting in the buffer.
      */
-    public void write(byte[] data,int start, int stop) throws IOException {
-        Log.i(TAG, "send bytes into server:" + stop);
-        this.sink.write(data,start,stop);
+    public void write(byte[] data,int offset, int length) throws IOException {
+        Log.i(TAG, "send bytes into server:" + length);
+        this.sink.write(data,offset,length);
         this.sink.flush();
     }
 

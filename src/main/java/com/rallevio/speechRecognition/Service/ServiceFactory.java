@@ -63,8 +63,8 @@ public class ServiceFactory {
         speechRecognitionService.BeforeSendVoiceData(referenceText, callback);
     }
 
-    public void SendVoiceData(byte[] bytes,int start, int stop) throws IOException {
-        speechRecognitionService.SendVoiceData(bytes, start, stop);
+    public void SendVoiceData(byte[] bytes,int offset, int length) throws IOException {
+        speechRecognitionService.SendVoiceData(bytes, offset, length);
     }
 
     public void AfterSendVoiceData(File file) throws IOException {

@@ -97,12 +97,12 @@ public class XunFeiIATSpeechRecognitionService implements ISpeechRecognitionServ
   }
 
   @Override
-  public void SendVoiceData(byte[] data, int start, int length) throws IOException {
+  public void SendVoiceData(byte[] data, int offset, int length) throws IOException {
     // After a send error the rest of the recording is dropped, and AfterSendVoiceData falls back
     // to the file.
     if (!this.streamSendingError) {
       try {
-        this.tmpSocket.send(frame(this.streamStatus, data, start, length));
+        this.tmpSocket.send(frame(this.streamStatus, data, offset, length));
         this.streamStatus = StatusContinueFrame;
       } catch (Exception e) {
         this.streamSendingError = true;
@@ -142,14 +142,14 @@ public class XunFeiIATSpeechRecognitionService implements ISpeechRecognitionServ
   /**
    * The first frame carries common and business, the last one only status 2 and no audio.
    */
-  private String frame(int status, byte[] audio, int start, int length) {
+  private String frame(int status, byte[] audio, int offset, int length) {
     ParamBuilder data = new ParamBuilder().add("status", status);
     if (status == StatusLastFrame) {
       return new ParamBuilder().add("data", data.add("audio", "")).toString();
     }
     data.add("format", "audio/L16;rate=16000")
       .add("encoding", "raw")
-      .add("audio", Base64.encodeToString(audio, start, length, Base64.NO_WRAP));
+      .add("audio", Base64.encodeToString(audio, offset, length, Base64.NO_WRAP));
     ParamBuilder frame = new ParamBuilder();
     if (status == StatusFirstFrame) {
       frame.add("common", new ParamBuilder().add("app_id", appId))

@@ -184,7 +184,7 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
   }
 
   @Override
-  public void SendVoiceData(byte[] data, int length, int readByteCount) throws IOException {
+  public void SendVoiceData(byte[] data, int offset, int length) throws IOException {
     // Once set, streamSendingError is never cleared in this class. Later chunks are skipped and
     // AfterSendVoiceData falls back to the file.
     if (this.streamSendingError == false) {
@@ -198,7 +198,7 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
         } else {
           aus = 2;
         }
-        send(aus, 1, Base64.encodeToString(Arrays.copyOf(data, readByteCount), Base64.NO_WRAP));
+        send(aus, 1, Base64.encodeToString(Arrays.copyOf(data, length), Base64.NO_WRAP));
         this.currentAudioChunk++;
       } catch (Exception e) {
         this.streamSendingError = true;
