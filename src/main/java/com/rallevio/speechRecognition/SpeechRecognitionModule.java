@@ -270,15 +270,15 @@ public class SpeechRecognitionModule
             //不需要分割直接识别
               serviceFactory.Recognize(referenceText,file, new IRecognitionCallback() {
                 @Override
-                public void onSuccess(String ServiceType, String Data) {
+                public void onSuccess(String code, String result) {
                   setCurrentState(0);
-                  promise.resolve(Data );
+                  promise.resolve(result);
                 }
 
                 @Override
-                public void onFailure(String ServiceType, String Message) {
+                public void onFailure(String code, String message) {
                   setCurrentState(0);
-                  promise.reject(ServiceType,Message);
+                  promise.reject(code,message);
                 }
               });
           }
@@ -311,15 +311,15 @@ public class SpeechRecognitionModule
       File file = files.get(CurrentIndex);
       serviceFactory.Recognize(referenceText,file, new IRecognitionCallback() {
         @Override
-        public void onSuccess(String ServiceType, String Data) {
-          response.add(Data);
+        public void onSuccess(String code, String result) {
+          response.add(result);
           RecognizeSingleFile(files,promise,CurrentIndex+1,response);
         }
 
         @Override
-        public void onFailure(String ServiceType, String Message) {
+        public void onFailure(String code, String message) {
           setCurrentState(0);
-          promise.reject(ServiceType,Message);
+          promise.reject(code,message);
           //还是需要删除所有文件
           for (File file : files) {
             try{
@@ -526,16 +526,16 @@ public class SpeechRecognitionModule
               try {
                 serviceFactory.Recognize(referenceText,file, new IRecognitionCallback() {
                   @Override
-                  public void onSuccess(String ServiceType, String Data) {
-                    results[index] = Data;
+                  public void onSuccess(String code, String result) {
+                    results[index] = result;
                     if (pending.decrementAndGet() == 0) {
                       promise.resolve(TextUtils.join("", results));
                     }
                   }
 
                   @Override
-                  public void onFailure(String ServiceType, String Message) {
-                    promise.reject(ServiceType,Message);
+                  public void onFailure(String code, String message) {
+                    promise.reject(code,message);
                   }
                 });
               }catch (Exception e){
@@ -682,21 +682,21 @@ public class SpeechRecognitionModule
         // The promise is cleared so it settles at most once.
         serviceFactory.BeforeSendVoiceData(this.referenceText,new IRecognitionCallback() {
           @Override
-          public void onSuccess(String ServiceType, String Data) {
+          public void onSuccess(String code, String result) {
             setCurrentState(0);
             //如果有记录promise
             if(recordPromise != null){
-              recordPromise.resolve(Data );
+              recordPromise.resolve(result);
               recordPromise = null;
             }
           }
 
           @Override
-          public void onFailure(String ServiceType, String Message) {
+          public void onFailure(String code, String message) {
             setCurrentState(0);
             //如果有记录promise
             if(recordPromise != null){
-              recordPromise.reject(ServiceType,Message);
+              recordPromise.reject(code,message);
               recordPromise = null;
             }
           }

@@ -1,9 +1,10 @@
 package com.rallevio.speechRecognition.Service;
 
 /**
- * The Azure service passes an empty first argument on success and a short label on failure.
+ * Every service passes an empty code on success and a short label on failure, which the module
+ * rejects its promise with.
  */
 public interface IRecognitionCallback {
-    void onFailure(String rawResponse, String info);
-    void onSuccess(String rawResponse, String info);
+    void onFailure(String code, String message);
+    void onSuccess(String code, String result);
 }

@@ -29,13 +29,13 @@ public class AzureIATSpeechRecognitionServiceTest {
     CompletableFuture<String> result = new CompletableFuture<>();
     factory.Recognize("", wav, new IRecognitionCallback() {
       @Override
-      public void onFailure(String rawResponse, String info) {
-        result.complete(rawResponse + ": " + info);
+      public void onFailure(String code, String message) {
+        result.complete(code + ": " + message);
       }
 
       @Override
-      public void onSuccess(String rawResponse, String info) {
-        result.complete(info);
+      public void onSuccess(String code, String recognized) {
+        result.complete(recognized);
       }
     });
     return result.get(10, TimeUnit.SECONDS);
