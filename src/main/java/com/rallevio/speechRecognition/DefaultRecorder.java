@@ -13,7 +13,7 @@ import android.util.Log;
 public class DefaultRecorder implements Runnable {
 
     static final int SAMPLE_RATE = 16000;
-    int SAMPLES_PER_FRAME = 640; // 每次读取的字节数，构造时改为最小缓冲区大小
+    int bytesPerRead = 640; // 每次读取的字节数，构造时改为最小缓冲区大小
 
     // 状态
     static final int STATUS_STARTING = 1;
@@ -55,7 +55,7 @@ public class DefaultRecorder implements Runnable {
         Log.d(TAG, "inited audio recorder");
 
         // From here on, each read is one minimum buffer in bytes, replacing the 640 default.
-        this.SAMPLES_PER_FRAME = miniSize;
+        this.bytesPerRead = miniSize;
 
         status = STATUS_READY;
     }
@@ -158,7 +158,7 @@ public class DefaultRecorder implements Runnable {
             callback.onPre();
 
             Log.d(TAG, "DefaultRecorder after onPre()");
-            byte[] pBuffer = new byte[SAMPLES_PER_FRAME];
+            byte[] pBuffer = new byte[bytesPerRead];
             int nReadSize = 0;
 
             // Busy-waits while STARTING. The loop ends once stop() sets STOPPING or a failed start
@@ -167,7 +167,7 @@ public class DefaultRecorder implements Runnable {
                 if (status == STATUS_STARTING) {
                     Log.w(TAG, "wait recorder start.");
                 } else {
-                    nReadSize = mAudioRecorder.read(pBuffer, 0, SAMPLES_PER_FRAME);
+                    nReadSize = mAudioRecorder.read(pBuffer, 0, bytesPerRead);
                     // Rechecking the status drops data that arrives after stop() was requested.
                     if (nReadSize > 0 && status == STATUS_WORKING) {
                         callback.onVoiceData(pBuffer, nReadSize);
@@ -227,7 +227,6 @@ public class DefaultRecorder implements Runnable {
             }
             sum += Math.abs(temp);
         }
-        int volume = (int) (Math.log10(sum / readSize / 2 + 1) * 10);
-        return volume;
+        return (int) (Math.log10(sum / readSize / 2 + 1) * 10);
     }
 }

@@ -132,22 +132,22 @@ public class PcmToWavUtil {
             long newLength = bytesPerSecond * newFileLengthOfSecond;
             long start = bytesPerSecond * cutBegin;
 
-            int newLengthInt = Integer.parseInt(String.valueOf(newLength)); // 裁切結果音檔，先不包含wav檔頭，wav大小數據字串長度改變至此資料
-            int startInt = Integer.parseInt(String.valueOf(start));
+            int newLengthInt = Math.toIntExact(newLength); // 裁切結果音檔，先不包含wav檔頭，wav大小數據字串長度改變至此資料
+            int startInt = Math.toIntExact(start);
 
             // ByteBuffer writes big-endian by default, so the bytes are reversed below to get the
             // WAV little-endian order. The RIFF size is the data size plus 36.
-            ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
-            lengthBuffer.putInt(newLengthInt + 36); // "newLength + 36" : 要連同wav檔頭一起加入
+            ByteBuffer riffSizeBuffer = ByteBuffer.allocate(4);
+            riffSizeBuffer.putInt(newLengthInt + 36); // "newLength + 36" : 要連同wav檔頭一起加入
 
-            byte[] byteRevBigL = lengthBuffer.array();
+            byte[] riffSizeBigEndian = riffSizeBuffer.array();
 
-            ByteBuffer startBuffer = ByteBuffer.allocate(4);
-            startBuffer.putInt(newLengthInt);
-            byte[] byteRevBigS = startBuffer.array();
+            ByteBuffer dataSizeBuffer = ByteBuffer.allocate(4);
+            dataSizeBuffer.putInt(newLengthInt);
+            byte[] dataSizeBigEndian = dataSizeBuffer.array();
 
-            byte[] byteSmallL = reverse(byteRevBigL);
-            byte[] byteSmallS = reverse(byteRevBigS);
+            byte[] riffSize = reverse(riffSizeBigEndian);
+            byte[] dataSize = reverse(dataSizeBigEndian);
 
             byte[] head = new byte[44];
             byte[] body;
@@ -155,8 +155,8 @@ public class PcmToWavUtil {
             // Every header field except the two sizes is copied unchanged from the source.
             fis.read(head, 0, head.length);
             for (int i = 0; i < 4; i++) {
-                head[4 + i] = byteSmallL[i]; // head[4+i] 寫入新音檔大小(包含檔頭）
-                head[40 + i] = byteSmallS[i]; // 新音檔大小（數據字串長度，即扣掉檔頭）
+                head[4 + i] = riffSize[i]; // head[4+i] 寫入新音檔大小(包含檔頭）
+                head[40 + i] = dataSize[i]; // 新音檔大小（數據字串長度，即扣掉檔頭）
             }
 
             // 新的音檔長度
@@ -217,10 +217,9 @@ public class PcmToWavUtil {
      * Reverses in place and returns the same array.
      */
     public static byte[] reverse(byte[] byteArr) {
-        int offset = 0;
         byte temp;
         int length = byteArr.length;
-        for (int i = offset; i < (length / 2); i++) {
+        for (int i = 0; i < (length / 2); i++) {
             temp = byteArr[i];
             byteArr[i] = byteArr[length - 1 - i];
             byteArr[length - 1 - i] = temp;
@@ -245,11 +244,11 @@ public class PcmToWavUtil {
         //已经裁切的长度
         int hasCutLength = 0;
         //总长度-已经裁切长度 -> 新的未裁切总长度
-        int length2 = allTime;
-        while (length2 > 0) {
+        int remaining = allTime;
+        while (remaining > 0) {
 
             //剩余不足一个切片，裁切到结尾
-            if (length2 < everyCutDuration) {
+            if (remaining < everyCutDuration) {
                 String newFileName = targetDir + file.getName() + "_" + realStart + "_" + allTime + ".wav";
                 boolean isCut = cut(file, newFileName, realStart, allTime);
                 if (isCut) {
@@ -268,7 +267,7 @@ public class PcmToWavUtil {
                 }
                 realStart += everyCutDuration;
             }
-            length2 = allTime - hasCutLength;
+            remaining = allTime - hasCutLength;
         }
         return list;
     }
