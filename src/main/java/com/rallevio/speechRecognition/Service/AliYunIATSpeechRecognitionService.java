@@ -317,11 +317,10 @@ public class AliYunIATSpeechRecognitionService implements ISpeechRecognitionServ
     }
 
     /**
-     * Callers pass appKey as the first argument, and it becomes the appkey query parameter. The
-     * audio is declared as 16000 Hz PCM.
+     * The audio is declared as 16000 Hz PCM.
      */
-    private static String GenerateUrl(String token, boolean punc, boolean nunum) {
-        String url = "https://nls-gateway.cn-shanghai.aliyuncs.com/stream/v1/asr?appkey=" + token;
+    private static String GenerateUrl(String appKey, boolean punc, boolean nunum) {
+        String url = "https://nls-gateway.cn-shanghai.aliyuncs.com/stream/v1/asr?appkey=" + appKey;
         url = url + "&format=pcm";
         url = url + "&sample_rate=16000";
         if (punc) {

@@ -78,7 +78,7 @@ public class AliYunIntIATSpeechRecognitionService implements ISpeechRecognitionS
      * exceptions thrown while building the request, which are reported on the calling thread.
      */
     @Override
-    public void Recognize(String recognize, File voiceData, IRecognitionCallback callback) {
+    public void Recognize(String referenceText, File voiceData, IRecognitionCallback callback) {
         try {
             Log.i(TAG, "ajax call start");
             String serverURL = GenerateUrl(appKey, punc, nunum);
@@ -364,9 +364,9 @@ public class AliYunIntIATSpeechRecognitionService implements ISpeechRecognitionS
 
     private void initializeToken() {
         if (!isTokenValid()) {
-            Pair<String, Long> token = AliYunHelper.GetToken(apiKeyId, apiKeySecret);
-            this.token = token.first;
-            this.expireTime = token.second;
+            Pair<String, Long> tokenInfo = AliYunHelper.GetToken(apiKeyId, apiKeySecret);
+            this.token = tokenInfo.first;
+            this.expireTime = tokenInfo.second;
         }
     }
 
@@ -379,8 +379,8 @@ public class AliYunIntIATSpeechRecognitionService implements ISpeechRecognitionS
         if (this.token == null) {
             return false;
         }
-        Date now = new Date(this.expireTime * 1000);
-        return !now.before(new Date());
+        Date expireDate = new Date(this.expireTime * 1000);
+        return !expireDate.before(new Date());
     }
 
     public void destroy() {

@@ -54,11 +54,11 @@ public class AzureIATSpeechRecognitionService implements ISpeechRecognitionServi
         }
     }
     @Override
-    public void Recognize(String recognize, File voiceData, IRecognitionCallback callback) {
+    public void Recognize(String referenceText, File voiceData, IRecognitionCallback callback) {
         try {
             Log.i(TAG, "ajax call start");
             // The URL is fixed; the reference text does not change it.
-            String serverURL = GenerateUrl(recognize);
+            String serverURL = GenerateUrl(referenceText);
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
             builder.readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);

@@ -51,7 +51,7 @@ public class AzureSpeechRecognitionService implements ISpeechRecognitionService 
     public void Recognize(String referenceText, File file, IRecognitionCallback callback) {
         try {
             Log.i(TAG, "ajax call start");
-            String url = AzureSpeechRecognitionService.GenerateUrl(referenceText);
+            String url = GenerateUrl(referenceText);
             OkHttpClient client = new OkHttpClient().newBuilder()
                 .build();
             // Must match the Content-Type header below: 16 kHz PCM in a WAV container.
@@ -115,7 +115,7 @@ public class AzureSpeechRecognitionService implements ISpeechRecognitionService 
             this.streamSendingError = false;
             this.tmpCallback = callback;
             Log.i(TAG, "ajax call start");
-            String url = AzureSpeechRecognitionService.GenerateUrl(referenceText);
+            String url = GenerateUrl(referenceText);
             OkHttpClient client = new OkHttpClient().newBuilder()
                     .build();
             MediaType mediaType = MediaType.parse("audio/wav; codecs=audio/pcm; samplerate=16000");

@@ -194,8 +194,8 @@ public class SingSoundSpeechRecognitionService implements ISpeechRecognitionServ
             OkHttpClient client = builder.build();
             MediaType mediaType = MediaType.parse("application/octet-stream");
 
-            // The audio part has no fixed length. Its content arrives later through the pipe,
-            // under the part name "temp.wav".
+            // The audio part has no fixed length. Its content arrives later through the pipe, as
+            // the file "temp.wav".
             PipeBody pipeBody = new PipeBody(mediaType);
 
             String textParam = GetParamJson(referenceText, request_id, connect_id).toString();

@@ -406,8 +406,7 @@ public class XunFeiASRSpeechRecognitionService implements ISpeechRecognitionServ
             Log.i(TAG, "ajax call build end");
             Log.i(TAG, "websocket start");
             XunFeiASRWSListener listener = new XunFeiASRWSListener(callback);
-            WebSocket webSocket = client.newWebSocket(request, listener);
-            return webSocket;
+            return client.newWebSocket(request, listener);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
             return null;
@@ -419,12 +418,11 @@ public class XunFeiASRSpeechRecognitionService implements ISpeechRecognitionServ
      * level is missing or unparsable, the whole raw message is returned instead.
      */
     public static String getContent(String message) {
-        String content = message;
         StringBuffer resultBuilder = new StringBuffer();
         try {
 
-            JSONObject temp = JSON.parseObject(message);
-            JSONArray rtArray = temp.getJSONObject("cn").getJSONObject("st").getJSONArray("rt");
+            JSONObject json = JSON.parseObject(message);
+            JSONArray rtArray = json.getJSONObject("cn").getJSONObject("st").getJSONArray("rt");
             for (int i = 0; i < rtArray.size(); i++) {
                 JSONArray wsArray = rtArray.getJSONObject(i).getJSONArray("ws");
                 for(int j = 0; j< wsArray.size(); j++){
@@ -438,7 +436,7 @@ public class XunFeiASRSpeechRecognitionService implements ISpeechRecognitionServ
             return resultBuilder.toString();
 
         } catch (Exception e) {
-            return content;
+            return message;
         }
 
     }
@@ -449,7 +447,7 @@ public class XunFeiASRSpeechRecognitionService implements ISpeechRecognitionServ
         String baseUrlString = hostUrl.replace("ws://", "http://").replace("wss://", "https://");
         URL url = new URL(baseUrlString) ;
         // ts is Unix time in whole seconds. For example, 12345678 ms gives "12345".
-        String ts = System.currentTimeMillis() / 1000l + "";
+        String ts = System.currentTimeMillis() / 1000L + "";
         // The signature is the lowercase-hex MD5 of appid followed by ts, then HMAC-SHA1 keyed
         // with apiKey, then Base64. appid and ts must be sent exactly as they were signed.
         String signa = HmacSHA1Encrypt( MD5(appid + ts),apiKey);

@@ -116,7 +116,7 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
         // At 16-bit samples and 16000 Hz on one channel, 1280 bytes is 640 samples, which is 40
         // ms. That matches the sleep below and the timer tick.
         int frameSize = 1280; //每一帧音频的大小
-        int status = 0; // 音频的状态
+        int status = StatusFirstFrame; // 音频的状态
         byte[] buffer = new byte[frameSize];
         try (FileInputStream fs = new FileInputStream(wavFile)) {
           //忽略wav头
@@ -133,14 +133,14 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
               case StatusFirstFrame:
                 // Only the len bytes actually read are copied, so a short final read sends a
                 // shorter frame.
-                send(1, 1, Base64.encodeToString(Arrays.copyOf(buffer, len), Base64.NO_WRAP));
+                send(1, StatusContinueFrame, Base64.encodeToString(Arrays.copyOf(buffer, len), Base64.NO_WRAP));
                 status = StatusContinueFrame;  //发送完第一帧改变status 为 1
                 break;
               case StatusContinueFrame:
-                send(2, 1, Base64.encodeToString(Arrays.copyOf(buffer, len), Base64.NO_WRAP));
+                send(2, StatusContinueFrame, Base64.encodeToString(Arrays.copyOf(buffer, len), Base64.NO_WRAP));
                 break;
               case StatusLastFrame:
-                send(4, 2, "");
+                send(4, StatusLastFrame, "");
                 Log.i(TAG, "Send wav file last frame");
                 Log.e(TAG, "all data is send");
                 return;
@@ -198,7 +198,7 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
         } else {
           aus = 2;
         }
-        send(aus, 1, Base64.encodeToString(Arrays.copyOf(data, length), Base64.NO_WRAP));
+        send(aus, StatusContinueFrame, Base64.encodeToString(Arrays.copyOf(data, length), Base64.NO_WRAP));
         this.currentAudioChunk++;
       } catch (Exception e) {
         this.streamSendingError = true;
@@ -214,7 +214,7 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
     Log.i(TAG, "AfterSendVoiceData");
     if (this.streamSendingError == false) {
       Log.i(TAG, "AfterSendVoiceData Normal Case");
-      send(4, 2, "");
+      send(4, StatusLastFrame, "");
     } else {
       //网络流模式出错，改用文件识别
       Log.i(TAG, "AfterSendVoiceData Bad Case");
@@ -300,9 +300,8 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
         return;
       }
       if (resp.getData() != null) {
-        String result = resp.getData().getData();
         // Only status 2 carries the final Base64 UTF-8 result. Other messages are ignored.
-        if (resp.getData().getStatus() == 2) {
+        if (resp.getData().getStatus() == StatusLastFrame) {
           // The session is over: the next one opens a new socket, even before this one is closed.
           tmpSocket = null;
           try {
@@ -410,8 +409,8 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
   static String getAuthUrl(String hostUrl, String apiKey, String apiSecret) throws Exception {
     // java.net.URL does not accept ws or wss schemes, so the host is parsed as http or https only
     // to read its host and path.
-    String httpHos = hostUrl.replace("ws://", "http://").replace("wss://", "https://");
-    URL url = new URL(httpHos);
+    String httpHostUrl = hostUrl.replace("ws://", "http://").replace("wss://", "https://");
+    URL url = new URL(httpHostUrl);
     // The date must be in RFC 1123 form in GMT with English day and month names. Locale.US keeps
     // it that way on any device locale.
     SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
@@ -428,11 +427,11 @@ public class XunFeiSpeechRecognitionService extends WebSocketListener implements
     Mac mac = Mac.getInstance("hmacsha256");
     SecretKeySpec spec = new SecretKeySpec(apiSecret.getBytes(charset), "hmacsha256");
     mac.init(spec);
-    // The result is the raw HMAC-SHA256 bytes keyed by apiSecret, not hex.
-    byte[] hexDigits = mac.doFinal(preStr.getBytes(charset));
+    // The raw HMAC-SHA256 bytes keyed by apiSecret.
+    byte[] signature = mac.doFinal(preStr.getBytes(charset));
 
     //对签名进行base64编码，得到签名base64_sign
-    String sign = Base64.encodeToString(hexDigits, Base64.NO_WRAP);
+    String sign = Base64.encodeToString(signature, Base64.NO_WRAP);
     String authorization = String.format("api_key=\"%s\", algorithm=\"%s\", headers=\"%s\", signature=\"%s\"", apiKey, "hmac-sha256", "host date request-line", sign);
 
     // HttpUrl handles only http and https, so the query is encoded on an https URL and the scheme
