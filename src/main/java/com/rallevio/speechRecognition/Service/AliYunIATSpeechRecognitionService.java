@@ -129,7 +129,7 @@ public class AliYunIATSpeechRecognitionService implements ISpeechRecognitionServ
                                     JSONObject json = JSON.parseObject(result);
                                     // Success needs both a "result" key and a status equal to
                                     // 20000000. Anything else reports the body's "message" field.
-                                    if (json.containsKey("result") && Objects.equals(json.getIntValue("status"), 20000000)) {
+                                    if (json.containsKey("result") && json.getIntValue("status") == 20000000) {
                                         callback.onSuccess("", json.getString("result"));
                                     } else {
                                         callback.onFailure("Request Failed", json.getString("message"));
@@ -236,7 +236,7 @@ public class AliYunIATSpeechRecognitionService implements ISpeechRecognitionServ
                                     Log.i(TAG, "Raw Result :" + result);
                                     if (isRecording == false) {
                                         JSONObject json = JSON.parseObject(result);
-                                        if (json.containsKey("result") && Objects.equals(json.getIntValue("status"), 20000000)) {
+                                        if (json.containsKey("result") && json.getIntValue("status") == 20000000) {
                                             callback.onSuccess("", json.getString("result"));
                                         } else {
                                             callback.onFailure("Request Failed", json.getString("message"));
